@@ -175,6 +175,7 @@ public class SDKStutasUtil {
 				}
 			}
 		});
+		 exec.shutdown();
 	}
 
 
