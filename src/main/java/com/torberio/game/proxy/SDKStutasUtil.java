@@ -152,10 +152,9 @@ public class SDKStutasUtil {
 					byte[] buffer=new byte[1024];
 					StringBuffer sb=new StringBuffer();
 					// Only the first read, at most 1024 bytes, is parsed as JSON.
-					int count=in.read(buffer, 0, 1024);
+					int count=in.read(buffer, 0, buffer.length);
 					if(count!=-1){
-						String data=new String(buffer,0,count);
-						sb.append(data);
+						sb.append(new String(buffer,0,count));
 					}
 					JSONObject jo=new JSONObject(sb.toString());
 					// Throws if "result" is missing; the catch below only logs it.
